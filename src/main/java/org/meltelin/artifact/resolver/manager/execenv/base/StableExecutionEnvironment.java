@@ -1,0 +1,7 @@
+package org.meltelin.artifact.resolver.manager.execenv.base;
+
+/**
+ * Only marker interface.
+ */
+public interface StableExecutionEnvironment extends AutoCloseable {
+}
