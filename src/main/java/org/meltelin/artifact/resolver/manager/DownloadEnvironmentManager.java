@@ -6,7 +6,7 @@ import org.meltelin.artifact.resolver.manager.execenv.DownloadEnvironment;
 import org.meltelin.artifact.resolver.manager.execenv.EnvironmentManager;
 import org.meltelin.artifact.resolver.manager.execenv.EnvironmentManagerConfig;
 
-public class DownloadEnvironmentManager extends EnvironmentManager<DownloadEnvironment<?>> {
+public class DownloadEnvironmentManager extends EnvironmentManager {
     public DownloadEnvironmentManager(EnvironmentManagerConfig environmentManagerConfig) {
         super(environmentManagerConfig);
     }
