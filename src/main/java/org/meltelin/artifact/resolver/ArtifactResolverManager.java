@@ -86,7 +86,7 @@ public class ArtifactResolverManager {
         artifactResolverList.add(new NpmArtifactResolver(downloadLocation, webAccess));
 
         // PyPI
-        artifactResolverList.add(new PyPIArtifactResolver(downloadLocation));
+        artifactResolverList.add(new PyPIArtifactResolver(downloadLocation, webAccess));
         
         // Cargo
         artifactResolverList.add(new CargoArtifactResolver(downloadLocation, webAccess));

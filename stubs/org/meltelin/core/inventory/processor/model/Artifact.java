@@ -116,7 +116,7 @@ public class Artifact {
     }
 
     public void setId(String id) {
-        set(Attribute.ID, id);
+        set(Attribute.ID.getKey(), id);
     }
 
     public String getComponent() {
@@ -124,7 +124,7 @@ public class Artifact {
     }
 
     public void setComponent(String component) {
-        set(Attribute.COMPONENT, component);
+        set(Attribute.COMPONENT.getKey(), component);
     }
 
     public String getVersion() {

@@ -314,14 +314,14 @@ public class AlpineEnvironment extends ConstructableEnvironment<AlpineEnvironmen
 
     private synchronized void tryCustomDownload(@NonNull String aportsPath,
                                                 @NonNull AlpinePackageReference packageRef,
-                                                @NonNull AlpinePackageResolverConfig resolverConfig)
+                                                AlpinePackageResolverConfig resolverConfig)
             throws CommandExecutionFailed, EnvironmentOperationFailure, InterruptedException {
         // Explicit downloads are keyed by pkgname only. The filename and URL pieces are filled in
-        // per reference.
-        final List<CurlDownloadReference> downloads = resolverConfig
-                .getExplicitSourceDownloads()
-                .get(packageRef.getPkgname());
-        if (downloads.isEmpty()) {
+        // per reference. Without a config or an entry for the package there is nothing to add.
+        final List<CurlDownloadReference> downloads = resolverConfig == null
+                || resolverConfig.getExplicitSourceDownloads() == null ? null
+                : resolverConfig.getExplicitSourceDownloads().get(packageRef.getPkgname());
+        if (downloads == null || downloads.isEmpty()) {
             // nothing to do
             log.trace("Can't do anything to fix up missing sources for package ref [{}].", packageRef);
             return;

@@ -3,9 +3,9 @@ package org.meltelin.artifact.resolver.golang;
 import com.github.packageurl.MalformedPackageURLException;
 import com.github.packageurl.PackageURL;
 
-import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.meltelin.artifact.resolver.ArtifactResolver;
@@ -50,7 +50,7 @@ public class GolangArtifactResolver implements ArtifactResolver {
     public ArtifactPartResolvers collectResolvers(Artifact artifact) {
         // Stays empty when there is no purl, a non-golang purl, a malformed purl or an invalid
         // module reference.
-        Collection<ArtifactPartResolver> parts = new HashSet<>();
+        List<ArtifactPartResolver> parts = new ArrayList<>();
         addArtifactResolverPartForPurl(parts, artifact);
         return new ArtifactPartResolvers(parts);
     }
@@ -88,31 +88,13 @@ public class GolangArtifactResolver implements ArtifactResolver {
     private void addPartResolvers(
             Artifact artifact, Collection<ArtifactPartResolver> parts, GolangModuleReference ref) {
         if (ref.isValid()) {
-            // The download runs only when the part resolver calls the supplier. enrich then maps
-            // the resolved part back onto an artifact.
+            // The download runs only when the part resolver calls the supplier; a resolved file
+            // becomes the part's path enrichment.
             parts.add(new ArtifactPartResolver(artifact, ArtifactPartType.SOURCE_ARCHIVE,
-                    () -> golangEnvironmentAdapter.downloadSourceArchive(artifact, ref), this::enrich
+                    () -> golangEnvironmentAdapter.downloadSourceArchive(artifact, ref),
+                    ResolvedArtifactPart::simplePathEnrichment
             ));
         }
-    }
-
-    /**
-     * Returns a new Artifact built from the original. The part type's path attribute is set only
-     * when a file was resolved, so a failed download leaves it unset.
-     */
-    private Artifact enrich(ResolvedArtifactPart resolvedArtifactPart) {
-        Artifact enrichedArtifact = new Artifact(resolvedArtifactPart.getOriginalArtifact());
-        ArtifactPartType artifactPartType = resolvedArtifactPart.getArtifactPartType();
-
-        File resolvedFile = resolvedArtifactPart.getResolvedFile();
-        if (resolvedFile != null) {
-            enrichedArtifact.set(
-                    artifactPartType.modulatePathAttribute(),
-                    resolvedFile.getAbsolutePath()
-            );
-        }
-
-        return enrichedArtifact;
     }
 
 }

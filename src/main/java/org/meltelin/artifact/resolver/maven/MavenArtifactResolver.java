@@ -63,7 +63,7 @@ public class MavenArtifactResolver implements ArtifactResolver {
 
         // The central index is optional. If it fails to initialise, the failure is only logged and
         // the field stays null, which makes filename-based derivation return no candidates.
-        if (config.getMavenCentralIndexConfig() != null) {
+        if (config != null && config.getMavenCentralIndexConfig() != null) {
             try {
                 this.mavenCentralIndex = new MavenCentralIndex(downloadLocation, webAccess,
                         config.getMavenCentralIndexConfig());
@@ -76,7 +76,7 @@ public class MavenArtifactResolver implements ArtifactResolver {
         // Environment resolvers are added only when the module config is present, enabled and an
         // environment manager is supplied. A null adapter means only repository resolvers are
         // created.
-        if (config.getMavenEnvironmentModuleConfig() != null && config.getMavenEnvironmentModuleConfig().isEnabled() && environmentManager != null) {
+        if (config != null && config.getMavenEnvironmentModuleConfig() != null && config.getMavenEnvironmentModuleConfig().isEnabled() && environmentManager != null) {
             this.environmentAdapter = new MavenEnvironmentAdapter(downloadLocation, webAccess, environmentManager,
                     config.getMavenEnvironmentModuleConfig());
         } else {

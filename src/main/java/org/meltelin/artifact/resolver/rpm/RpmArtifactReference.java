@@ -55,8 +55,18 @@ public class RpmArtifactReference {
         }
     }
 
+    /**
+     * Reads the attributes an rpm artifact carries (as RpmRepositoryAdapter.extractMetaData writes them):
+     * Component is the name and "Version-Release" the version. Without a Release the artifact is no rpm
+     * and every field stays null, so isValid() is false.
+     */
     public RpmArtifactReference(Artifact artifact) {
-
+        final String release = artifact.get("Release");
+        if (StringUtils.isNotEmpty(release) && StringUtils.isNotEmpty(artifact.getVersion())) {
+            name = artifact.getComponent();
+            version = artifact.getVersion() + "-" + release;
+            vendor = artifact.get("Vendor");
+        }
     }
 
     public boolean isValid() {

@@ -510,8 +510,9 @@ public class UbuntuLaunchpadAdapter extends AbstractDownloadingAdapter {
         if (!allMatch) {
             log.warn("Invalidating download marker for [{}] of ref [{}] due to mismatched checksums.",
                     sourceFile.getAbsolutePath(), ref);
-            // Help to get it right the next time
-            MarkerUtils.invalidateMarkerFor(sourceFile, ref.toString());
+            // Help to get it right the next time (the marker downloadSourceFile uses)
+            MarkerUtils.markFailure(deriveMarkerFile(ref.deriveFileLocation(sourceFile.getName()),
+                    "ubuntu_" + sourceFile.getName()), ref.toString());
         }
         return allMatch;
     }

@@ -149,8 +149,8 @@ public abstract class ConstructableEnvironment<T extends EnvironmentParameters<?
 
     /**
      * Marks the environment closed exactly once. Waits up to the timeout for the current access to
-     * end. With the lock, an access held by this thread is closed. Without it, the executor is
-     * closed while the access may still be in use.
+     * end. With the lock, an access held by this thread is closed, then the executor. Without it,
+     * the executor is closed while the access may still be in use.
      */
     public void close(final long timeout, @NonNull final TimeUnit timeUnit) {
         // we still have copies of access. this may be a graceful request. However, we advise the developer to ensure
@@ -185,6 +185,8 @@ public abstract class ConstructableEnvironment<T extends EnvironmentParameters<?
                         localCurrentAccess.close();
                         // -> will unlock the lock
                     }
+                    // no access left: end the environment's container
+                    executor.close();
                 } else {
                     // no lock, the environment is still in use. Forcefully clean up.
                     log.warn("Closing environment forcefully. Dangling accessor: [{}]. Params: [{}]", localCurrentAccess == null ? null : localCurrentAccess.getUuid(), params);
