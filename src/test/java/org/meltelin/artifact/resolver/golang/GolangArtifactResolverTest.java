@@ -1,0 +1,41 @@
+package org.meltelin.artifact.resolver.golang;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.meltelin.artifact.resolver.support.Resolving.artifact;
+import static org.meltelin.artifact.resolver.support.Resolving.resolve;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.meltelin.artifact.resolver.support.LoopbackServer;
+import org.meltelin.core.inventory.processor.model.Artifact;
+
+class GolangArtifactResolverTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void golangPurlRunsGoModDownloadAndAFailureIsMarked() throws Exception {
+        // the Kubernetes stand-in: a loopback API that answers the version check
+        Files.writeString(new File(dir, "version").toPath(), "{\"major\":\"1\",\"minor\":\"30\"}");
+        try (LoopbackServer api = new LoopbackServer(dir)) {
+            System.setProperty("kubernetes.master", api.url("/"));
+            final Artifact module = artifact("PURL=pkg:golang/example.com/nothere@v1.0.0");
+
+            resolve("environmentManagerConfig: {enableEnvironmentManager: true}\n"
+                    + "golangArtifactResolverConfig: {goProxy: 'off', useVcsCache: false}\n",
+                    new File(dir, "downloads"), module);
+
+            assertNull(module.get("Source Archive - Path"));
+            final File marker = new File(dir,
+                    "downloads/golang/[g]/[go]/[go-mod-download]/example.com/nothere/@v/MARKER/[v1.0.0.zip]");
+            assertEquals(0, Files.size(marker.toPath()));
+        } finally {
+            System.clearProperty("kubernetes.master");
+        }
+    }
+}
