@@ -1,0 +1,64 @@
+package org.meltelin.artifact.resolver.maven.env;
+
+import io.fabric8.kubernetes.client.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.meltelin.artifact.resolver.support.LoopbackServer;
+import org.meltelin.artifact.resolver.support.Resolving;
+import org.meltelin.core.inventory.processor.model.Artifact;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class MavenEnvironmentTest {
+
+    @TempDir
+    File tempDir;
+
+    @AfterEach
+    void clearKubernetesProperties() {
+        System.clearProperty(Config.KUBERNETES_MASTER_SYSTEM_PROPERTY);
+        System.clearProperty(Config.KUBERNETES_AUTH_TRYKUBECONFIG_SYSTEM_PROPERTY);
+        System.clearProperty(Config.KUBERNETES_AUTH_TRYSERVICEACCOUNT_SYSTEM_PROPERTY);
+    }
+
+    /**
+     * Runs this machine's mvn offline (settings uploaded through a subconfig), so the dependency plugin copies from
+     * the local repository ~/.m2, which holds junit 4.13.2 and the plugin once the README example has run.
+     */
+    @Test
+    void environmentPartsCopyTheArtifactWithMaven() throws Exception {
+        final Path apiDir = Files.createDirectories(tempDir.toPath().resolve("api"));
+        Files.writeString(apiDir.resolve("version"), "{\"major\":\"1\",\"minor\":\"30\"}");
+        final Path settings = Files.writeString(tempDir.toPath().resolve("settings.xml"),
+                "<settings><offline>true</offline></settings>");
+        final String yaml = String.join("\n",
+                "environmentManagerConfig:",
+                "  enableEnvironmentManager: true",
+                "mavenConfig:",
+                "  mavenEnvironmentModuleConfig:",
+                "    enabled: true",
+                "    subconfigs:",
+                "      - name: offline",
+                "        settingsXmlPath: " + settings);
+        final Artifact junit = Resolving.artifact("PURL=pkg:maven/junit/junit@4.13.2");
+
+        try (LoopbackServer api = new LoopbackServer(apiDir.toFile())) {
+            System.setProperty(Config.KUBERNETES_MASTER_SYSTEM_PROPERTY, api.url(""));
+            System.setProperty(Config.KUBERNETES_AUTH_TRYKUBECONFIG_SYSTEM_PROPERTY, "false");
+            System.setProperty(Config.KUBERNETES_AUTH_TRYSERVICEACCOUNT_SYSTEM_PROPERTY, "false");
+            Resolving.resolve(yaml, new File(tempDir, "downloads"), junit);
+        }
+
+        final Path localRepo = Path.of(System.getProperty("user.home"), ".m2/repository/junit/junit/4.13.2");
+        assertArrayEquals(Files.readAllBytes(localRepo.resolve("junit-4.13.2.jar")),
+                Files.readAllBytes(Path.of(junit.get("Binary Artifact - Path"))), junit.toString());
+        assertArrayEquals(Files.readAllBytes(localRepo.resolve("junit-4.13.2.pom")),
+                Files.readAllBytes(Path.of(junit.get("Descriptor - Path"))));
+    }
+}
