@@ -65,7 +65,7 @@ public class PyPIArtifactResolver extends AbstractArtifactResolver {
     private UrlArtifactReference deriveSourceUrlReference(PackageURL packageURL) {
         final String name = packageURL.getName();
         final String version = packageURL.getVersion();
-        if (StringUtils.isEmpty(name) || StringUtils.isEmpty(version)) {
+        if (!"pypi".equalsIgnoreCase(packageURL.getType()) || StringUtils.isEmpty(name) || StringUtils.isEmpty(version)) {
             return null;
         }
 
