@@ -29,7 +29,7 @@ class MavenEnvironmentTest {
 
     /**
      * Runs this machine's mvn offline (settings uploaded through a subconfig), so the dependency plugin copies from
-     * the local repository ~/.m2, which holds junit 4.13.2 and the plugin once the README example has run.
+     * the local repository ~/.m2, which holds commons-io and the dependency plugin once the build has run.
      */
     @Test
     void environmentPartsCopyTheArtifactWithMaven() throws Exception {
@@ -46,19 +46,19 @@ class MavenEnvironmentTest {
                 "    subconfigs:",
                 "      - name: offline",
                 "        settingsXmlPath: " + settings);
-        final Artifact junit = Resolving.artifact("PURL=pkg:maven/junit/junit@4.13.2");
+        final Artifact commonsIo = Resolving.artifact("PURL=pkg:maven/commons-io/commons-io@2.20.0");
 
         try (LoopbackServer api = new LoopbackServer(apiDir.toFile())) {
             System.setProperty(Config.KUBERNETES_MASTER_SYSTEM_PROPERTY, api.url(""));
             System.setProperty(Config.KUBERNETES_AUTH_TRYKUBECONFIG_SYSTEM_PROPERTY, "false");
             System.setProperty(Config.KUBERNETES_AUTH_TRYSERVICEACCOUNT_SYSTEM_PROPERTY, "false");
-            Resolving.resolve(yaml, new File(tempDir, "downloads"), junit);
+            Resolving.resolve(yaml, new File(tempDir, "downloads"), commonsIo);
         }
 
-        final Path localRepo = Path.of(System.getProperty("user.home"), ".m2/repository/junit/junit/4.13.2");
-        assertArrayEquals(Files.readAllBytes(localRepo.resolve("junit-4.13.2.jar")),
-                Files.readAllBytes(Path.of(junit.get("Binary Artifact - Path"))), junit.toString());
-        assertArrayEquals(Files.readAllBytes(localRepo.resolve("junit-4.13.2.pom")),
-                Files.readAllBytes(Path.of(junit.get("Descriptor - Path"))));
+        final Path localRepo = Path.of(System.getProperty("user.home"), ".m2/repository/commons-io/commons-io/2.20.0");
+        assertArrayEquals(Files.readAllBytes(localRepo.resolve("commons-io-2.20.0.jar")),
+                Files.readAllBytes(Path.of(commonsIo.get("Binary Artifact - Path"))), commonsIo.toString());
+        assertArrayEquals(Files.readAllBytes(localRepo.resolve("commons-io-2.20.0.pom")),
+                Files.readAllBytes(Path.of(commonsIo.get("Descriptor - Path"))));
     }
 }
