@@ -6,11 +6,10 @@ import static org.meltelin.artifact.resolver.support.Resolving.artifact;
 import static org.meltelin.artifact.resolver.support.Resolving.resolve;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.meltelin.artifact.resolver.support.LoopbackServer;
+import org.meltelin.artifact.resolver.support.KubernetesApi;
 import org.meltelin.core.inventory.processor.model.Artifact;
 
 class AlpinePackageResolverTest {
@@ -20,10 +19,8 @@ class AlpinePackageResolverTest {
 
     @Test
     void failingAlpineEnvironmentEndsInThePartsError() throws Exception {
-        // the Kubernetes stand-in: a loopback API that answers the version check; "apk" is missing on this machine
-        Files.writeString(new File(dir, "version").toPath(), "{\"major\":\"1\",\"minor\":\"30\"}");
-        try (LoopbackServer api = new LoopbackServer(dir)) {
-            System.setProperty("kubernetes.master", api.url("/"));
+        // "apk" is missing on this machine
+        try (KubernetesApi api = new KubernetesApi()) {
             final Artifact musl = artifact("Id=musl-1.2.4-r2;Version=1.2.4-r2;Type=package;Issue=Alpine Linux (3.18)");
 
             resolve("environmentManagerConfig: {enableEnvironmentManager: true}\n", new File(dir, "downloads"), musl);
@@ -31,8 +28,6 @@ class AlpinePackageResolverTest {
             assertNull(musl.get("Source Archive - Path"));
             assertEquals("(Source Archive:) Cannot resolve due to unexpected exception "
                     + "(java.lang.IllegalStateException: Could not get working environment.).", musl.get("Errors"));
-        } finally {
-            System.clearProperty("kubernetes.master");
         }
     }
 }

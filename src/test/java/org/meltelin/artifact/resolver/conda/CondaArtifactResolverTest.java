@@ -23,6 +23,7 @@ import org.meltelin.artifact.resolver.conda.env.CondaEnvironmentAdapter;
 import org.meltelin.artifact.resolver.conda.env.CondaEnvironmentResolverConfig;
 import org.meltelin.artifact.resolver.conda.env.mamba.MicroMambaEnvironment;
 import org.meltelin.artifact.resolver.conda.env.mamba.MicroMambaEnvironmentParameters;
+import org.meltelin.artifact.resolver.support.KubernetesApi;
 import org.meltelin.artifact.resolver.support.LoopbackServer;
 import org.meltelin.core.container.control.kubernetesapi.NamespaceHandle;
 import org.meltelin.core.inventory.processor.model.Artifact;
@@ -104,10 +105,7 @@ class CondaArtifactResolverTest {
         channel.mkdirs();
         Files.write(new File(channel, "good-1.0-0.conda").toPath(), content);
         Files.write(new File(channel, "bad-1.0-0.conda").toPath(), content);
-        // the Kubernetes stand-in: a loopback API that answers the version check
-        Files.writeString(new File(dir, "version").toPath(), "{\"major\":\"1\",\"minor\":\"30\"}");
-        try (LoopbackServer server = new LoopbackServer(dir)) {
-            System.setProperty("kubernetes.master", server.url("/"));
+        try (KubernetesApi api = new KubernetesApi(); LoopbackServer server = new LoopbackServer(dir)) {
             // micromamba stand-in: prints the search result named after the package of the match spec
             writeSearchResult("good", server.url("/conda-forge/noarch/good-1.0-0.conda"), DigestUtils.sha256Hex(content));
             writeSearchResult("bad", server.url("/conda-forge/noarch/bad-1.0-0.conda"), "00" + DigestUtils.sha256Hex(content).substring(2));
@@ -129,8 +127,6 @@ class CondaArtifactResolverTest {
             assertNull(good.get("Errors"));
             assertNull(bad.get("Binary Artifact - Path"));
             assertEquals("(Binary Artifact:) Downloaded file was invalid", bad.get("Errors"));
-        } finally {
-            System.clearProperty("kubernetes.master");
         }
     }
 

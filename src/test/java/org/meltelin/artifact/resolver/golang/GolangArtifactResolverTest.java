@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.meltelin.artifact.resolver.support.LoopbackServer;
+import org.meltelin.artifact.resolver.support.KubernetesApi;
 import org.meltelin.core.inventory.processor.model.Artifact;
 
 class GolangArtifactResolverTest {
@@ -20,10 +20,7 @@ class GolangArtifactResolverTest {
 
     @Test
     void golangPurlRunsGoModDownloadAndAFailureIsMarked() throws Exception {
-        // the Kubernetes stand-in: a loopback API that answers the version check
-        Files.writeString(new File(dir, "version").toPath(), "{\"major\":\"1\",\"minor\":\"30\"}");
-        try (LoopbackServer api = new LoopbackServer(dir)) {
-            System.setProperty("kubernetes.master", api.url("/"));
+        try (KubernetesApi api = new KubernetesApi()) {
             final Artifact module = artifact("PURL=pkg:golang/example.com/nothere@v1.0.0");
 
             resolve("environmentManagerConfig: {enableEnvironmentManager: true}\n"
@@ -34,8 +31,6 @@ class GolangArtifactResolverTest {
             final File marker = new File(dir,
                     "downloads/golang/[g]/[go]/[go-mod-download]/example.com/nothere/@v/MARKER/[v1.0.0.zip]");
             assertEquals(0, Files.size(marker.toPath()));
-        } finally {
-            System.clearProperty("kubernetes.master");
         }
     }
 }

@@ -1,13 +1,10 @@
 package org.meltelin.artifact.resolver.manager.execenv;
 
-import io.fabric8.kubernetes.client.Config;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.meltelin.artifact.resolver.manager.execenv.base.EnvironmentAccess;
@@ -15,7 +12,7 @@ import org.meltelin.artifact.resolver.manager.execenv.basic.FileFetchEnvironment
 import org.meltelin.artifact.resolver.manager.execenv.basic.FileFetchEnvironmentParameters;
 import org.meltelin.artifact.resolver.manager.execenv.exception.EnvironmentInitializationFailure;
 import org.meltelin.artifact.resolver.manager.execenv.exception.EnvironmentOperationFailure;
-import org.meltelin.artifact.resolver.support.LoopbackServer;
+import org.meltelin.artifact.resolver.support.KubernetesApi;
 import org.meltelin.core.container.control.kubernetesapi.KubernetesContainerCommandProcess;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -25,33 +22,17 @@ class EnvironmentManagerTest {
     @TempDir
     File tempDir;
 
-    @AfterEach
-    void clearKubernetesProperties() {
-        System.clearProperty(Config.KUBERNETES_MASTER_SYSTEM_PROPERTY);
-        System.clearProperty(Config.KUBERNETES_AUTH_TRYKUBECONFIG_SYSTEM_PROPERTY);
-        System.clearProperty(Config.KUBERNETES_AUTH_TRYSERVICEACCOUNT_SYSTEM_PROPERTY);
-    }
-
-    private static void pointKubernetesClientAt(String masterUrl) {
-        System.setProperty(Config.KUBERNETES_MASTER_SYSTEM_PROPERTY, masterUrl);
-        System.setProperty(Config.KUBERNETES_AUTH_TRYKUBECONFIG_SYSTEM_PROPERTY, "false");
-        System.setProperty(Config.KUBERNETES_AUTH_TRYSERVICEACCOUNT_SYSTEM_PROPERTY, "false");
-    }
-
     @Test
     void createIfAvailableAsksTheKubernetesApiForItsVersion() throws Exception {
-        Files.writeString(tempDir.toPath().resolve("version"), "{\"major\":\"1\",\"minor\":\"30\"}");
-        final String apiUrl;
-        try (LoopbackServer api = new LoopbackServer(tempDir)) {
-            apiUrl = api.url("");
-            pointKubernetesClientAt(apiUrl);
+        try (KubernetesApi api = new KubernetesApi()) {
             final EnvironmentManager manager = EnvironmentManager.createIfAvailable(new EnvironmentManagerConfig());
             assertNotNull(manager);
             manager.close();
-            assertTrue(api.requests.contains("/version"));
+            assertTrue(api.requests().contains("/version"));
+
+            api.stop();
+            assertNull(EnvironmentManager.createIfAvailable(new EnvironmentManagerConfig()));
         }
-        // the API no longer answers
-        assertNull(EnvironmentManager.createIfAvailable(new EnvironmentManagerConfig()));
     }
 
     @Test

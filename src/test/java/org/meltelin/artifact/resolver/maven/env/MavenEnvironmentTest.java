@@ -1,15 +1,12 @@
 package org.meltelin.artifact.resolver.maven.env;
 
-import io.fabric8.kubernetes.client.Config;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.meltelin.artifact.resolver.support.LoopbackServer;
+import org.meltelin.artifact.resolver.support.KubernetesApi;
 import org.meltelin.artifact.resolver.support.Resolving;
 import org.meltelin.core.inventory.processor.model.Artifact;
 
@@ -20,21 +17,12 @@ class MavenEnvironmentTest {
     @TempDir
     File tempDir;
 
-    @AfterEach
-    void clearKubernetesProperties() {
-        System.clearProperty(Config.KUBERNETES_MASTER_SYSTEM_PROPERTY);
-        System.clearProperty(Config.KUBERNETES_AUTH_TRYKUBECONFIG_SYSTEM_PROPERTY);
-        System.clearProperty(Config.KUBERNETES_AUTH_TRYSERVICEACCOUNT_SYSTEM_PROPERTY);
-    }
-
     /**
      * Runs this machine's mvn offline (settings uploaded through a subconfig), so the dependency plugin copies from
      * the local repository ~/.m2, which holds commons-io and the dependency plugin once the build has run.
      */
     @Test
     void environmentPartsCopyTheArtifactWithMaven() throws Exception {
-        final Path apiDir = Files.createDirectories(tempDir.toPath().resolve("api"));
-        Files.writeString(apiDir.resolve("version"), "{\"major\":\"1\",\"minor\":\"30\"}");
         final Path settings = Files.writeString(tempDir.toPath().resolve("settings.xml"),
                 "<settings><offline>true</offline></settings>");
         final String yaml = String.join("\n",
@@ -48,10 +36,7 @@ class MavenEnvironmentTest {
                 "        settingsXmlPath: " + settings);
         final Artifact commonsIo = Resolving.artifact("PURL=pkg:maven/commons-io/commons-io@2.20.0");
 
-        try (LoopbackServer api = new LoopbackServer(apiDir.toFile())) {
-            System.setProperty(Config.KUBERNETES_MASTER_SYSTEM_PROPERTY, api.url(""));
-            System.setProperty(Config.KUBERNETES_AUTH_TRYKUBECONFIG_SYSTEM_PROPERTY, "false");
-            System.setProperty(Config.KUBERNETES_AUTH_TRYSERVICEACCOUNT_SYSTEM_PROPERTY, "false");
+        try (KubernetesApi api = new KubernetesApi()) {
             Resolving.resolve(yaml, new File(tempDir, "downloads"), commonsIo);
         }
 
