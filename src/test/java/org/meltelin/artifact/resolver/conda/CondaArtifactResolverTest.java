@@ -126,7 +126,7 @@ class CondaArtifactResolverTest {
             assertArrayEquals(content, Files.readAllBytes(new File(good.get("Binary Artifact - Path")).toPath()));
             assertNull(good.get("Errors"));
             assertNull(bad.get("Binary Artifact - Path"));
-            assertEquals("(Binary Artifact:) Downloaded file was invalid", bad.get("Errors"));
+            assertEquals("(Binary Artifact:) Resolver got multiple results with differing file content", bad.get("Errors"));
         }
     }
 

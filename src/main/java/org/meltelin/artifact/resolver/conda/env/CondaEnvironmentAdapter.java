@@ -515,13 +515,9 @@ public class CondaEnvironmentAdapter {
         // Unreadable files are dropped here so they neither count as a second distinct content nor
         // become the returned result.
         hashToResults.remove(HASH_ERROR_DUMMY);
-        // Success needs exactly one distinct content hash among readable downloads.
-        if (hashToResults.isEmpty()) {
-            // nothing was resolved: hand on the errors of the attempts
-            final String errors = results.stream().map(ResolverResult::getErrorMessage)
-                    .filter(StringUtils::isNotBlank).distinct().collect(Collectors.joining(", "));
-            return new ResolverResult(null, StringUtils.defaultIfBlank(errors, "No package resolved"));
-        }
+        // Success needs exactly one distinct content hash among readable downloads. When nothing
+        // was downloaded, the map is empty and the method also ends below with the
+        // differing-content message.
         if (hashToResults.size() == 1) {
             File resultFile = null;
             // if all are the same file, this will likely make it clear enough:
