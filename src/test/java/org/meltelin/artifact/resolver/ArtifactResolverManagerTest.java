@@ -124,4 +124,22 @@ class ArtifactResolverManagerTest {
             assertEquals(stale.get("Binary Artifact - Path"), kept.get("Binary Artifact - Path"));
         }
     }
+
+    @Test
+    void keepsTheFirstSuccessWithTheErrorsOfTheAttemptsBeforeIt() throws IOException {
+        // npm's tarball is already in the download location; the URL resolver comes first and fails
+        final File tarball = new File(downloads, "npm/[d]/[de]/[demo]/[demo-1.0.tgz]/demo-1.0.tgz");
+        Files.createDirectories(tarball.getParentFile().toPath());
+        Files.writeString(tarball.toPath(), "npm");
+        try (LoopbackServer server = new LoopbackServer(served)) {
+            final String missingUrl = server.url("/files/missing.bin");
+            final Artifact artifact = artifact("PURL=pkg:npm/demo@1.0;Source Archive - URL=" + missingUrl);
+
+            resolve("{}", downloads, artifact);
+
+            assertEquals(tarball.getAbsolutePath(), artifact.get("Source Archive - Path"));
+            assertEquals("demo-1.0", artifact.get("Id"));
+            assertEquals("(Source Archive:) Download failed for url [" + missingUrl + "].", artifact.get("Errors"));
+        }
+    }
 }
