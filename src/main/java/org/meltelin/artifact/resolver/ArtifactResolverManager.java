@@ -1,8 +1,10 @@
 package org.meltelin.artifact.resolver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.SortedMap;
@@ -300,6 +302,14 @@ public class ArtifactResolverManager {
                         artifactPartResolver -> resolvers
                                 .computeIfAbsent(artifactPartResolver.getArtifactPartType(), (x) -> new ArrayList<>())
                                 .add(artifactPartResolver)));
+
+        // Errors the resolvers appended to the copy (a malformed PURL) are handed on to the input
+        // artifact, each distinct message once; the copy began with the input's own Errors.
+        final int inputErrorsLength = inputArtifact.get(Artifact.Attribute.ERRORS.getKey(), "").length();
+        new LinkedHashSet<>(Arrays.asList(clonedArtifact.get(Artifact.Attribute.ERRORS.getKey(), "")
+                .substring(inputErrorsLength).split("\n"))).stream()
+                .filter(StringUtils::isNotBlank)
+                .forEach(error -> inputArtifact.append(Artifact.Attribute.ERRORS, error, "\n"));
 
         return resolvers;
     }

@@ -142,4 +142,13 @@ class ArtifactResolverManagerTest {
             assertEquals("(Source Archive:) Download failed for url [" + missingUrl + "].", artifact.get("Errors"));
         }
     }
+
+    @Test
+    void handsOnAMalformedPurlErrorOnceAndKeepsEarlierErrors() throws IOException {
+        final Artifact artifact = artifact("Errors=earlier;PURL=pkg:npm/left%ZZpad@1.0.0");
+
+        resolve("{}", downloads, artifact);
+
+        assertEquals("earlier\n[PURL [pkg:npm/left%ZZpad@1.0.0] malformed.]", artifact.get("Errors"));
+    }
 }

@@ -175,8 +175,8 @@ public class MavenEnvironment extends ConstructableEnvironment<MavenEnvironmentP
     }
 
     /**
-     * Builds groupId:artifactId:version:type[:classifier]. Packaging takes precedence over type,
-     * and jar is the default. Example: "org.example:lib:1.0:jar:sources".
+     * Builds groupId:artifactId:version:type[:classifier]. The type set by the caller takes
+     * precedence over packaging, and jar is the default. Example: "org.example:lib:1.0:jar:sources".
      */
     protected String createMavenItemString(MavenArtifactReference reference) {
         StringJoiner coord = new StringJoiner(":");
@@ -184,10 +184,10 @@ public class MavenEnvironment extends ConstructableEnvironment<MavenEnvironmentP
         coord.add(reference.getArtifactId());
         coord.add(reference.getVersion());
 
-        if (StringUtils.isNotBlank(reference.getPackaging())) {
-            coord.add(reference.getPackaging());
-        } else if (StringUtils.isNotBlank(reference.getType())) {
+        if (StringUtils.isNotBlank(reference.getType())) {
             coord.add(reference.getType());
+        } else if (StringUtils.isNotBlank(reference.getPackaging())) {
+            coord.add(reference.getPackaging());
         } else {
             coord.add("jar");
         }

@@ -34,7 +34,7 @@ class MavenEnvironmentTest {
                 "    subconfigs:",
                 "      - name: offline",
                 "        settingsXmlPath: " + settings);
-        final Artifact commonsIo = Resolving.artifact("PURL=pkg:maven/commons-io/commons-io@2.20.0");
+        final Artifact commonsIo = Resolving.artifact("Id=commons-io-2.20.0.jar;Group Id=commons-io;Version=2.20.0");
 
         try (KubernetesApi api = new KubernetesApi()) {
             Resolving.resolve(yaml, new File(tempDir, "downloads"), commonsIo);
