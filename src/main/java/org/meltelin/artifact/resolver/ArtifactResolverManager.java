@@ -233,7 +233,7 @@ public class ArtifactResolverManager {
         resolveAndMerge(artifact, collectedResolvers.remove(ArtifactPartType.SOURCE_ARCHIVE));
 
         // 5. any remaining / custom part types
-        for (ArtifactPartType partType : collectedResolvers.keySet()) {
+        for (ArtifactPartType partType : new ArrayList<>(collectedResolvers.keySet())) {
             clearResolverAttributes(artifact, partType);
             resolveAndMerge(artifact, collectedResolvers.remove(partType));
         }

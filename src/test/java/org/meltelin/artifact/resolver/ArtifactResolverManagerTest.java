@@ -3,17 +3,29 @@ package org.meltelin.artifact.resolver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.meltelin.artifact.resolver.support.Resolving.artifact;
 import static org.meltelin.artifact.resolver.support.Resolving.resolve;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.meltelin.artifact.resolver.download.ProxyConfig;
+import org.meltelin.artifact.resolver.download.WebAccess;
+import org.meltelin.artifact.resolver.model.DownloadLocation;
 import org.meltelin.artifact.resolver.support.LoopbackServer;
 import org.meltelin.core.inventory.processor.model.Artifact;
 
@@ -150,5 +162,50 @@ class ArtifactResolverManagerTest {
         resolve("{}", downloads, artifact);
 
         assertEquals("earlier\n[PURL [pkg:npm/left%ZZpad@1.0.0] malformed.]", artifact.get("Errors"));
+    }
+
+    @Test
+    void proxiedDownloadsOfferTheProxyUserToTheProxyAloneAndTimeOut() throws Exception {
+        final List<String> authorizations = new CopyOnWriteArrayList<>();
+        final CountDownLatch release = new CountDownLatch(1);
+        final HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.setExecutor(Executors.newCachedThreadPool());
+        proxy.createContext("/", exchange -> {
+            authorizations.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            if (exchange.getRequestURI().getPath().equals("/stall")) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"target\"");
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        proxy.start();
+        final ProxyConfig proxyConfig = new ProxyConfig();
+        proxyConfig.setHost("127.0.0.1");
+        proxyConfig.setPort(proxy.getAddress().getPort());
+        proxyConfig.setUsername("proxy-user");
+        proxyConfig.setPassword("proxy-password");
+        final ArtifactResolverManager manager = new ArtifactResolverManager(new DownloadLocation(downloads),
+                new WebAccess(proxyConfig), ArtifactResolverConfig.parseFromYaml("{}"));
+        // the target host differs from the proxy host; the proxy answers for it
+        final String target = "http://localhost:" + proxy.getAddress().getPort();
+        final Artifact challenged = artifact("Binary Artifact - URL=" + target + "/challenge");
+        final Artifact stalled = artifact("Binary Artifact - URL=" + target + "/stall");
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(40), () -> {
+                manager.resolveAndMergeAll(challenged);
+                manager.resolveAndMergeAll(stalled);
+            });
+        } finally {
+            release.countDown();
+            proxy.stop(0);
+        }
+
+        assertEquals(List.of("null", "null"), authorizations);
+        assertEquals("(Binary Artifact:) Download failed for url [" + target + "/stall].", stalled.get("Errors"));
     }
 }

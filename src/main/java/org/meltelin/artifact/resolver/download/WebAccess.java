@@ -61,9 +61,8 @@ public class WebAccess {
             if (!StringUtils.isBlank(proxyConfig.getUsername())) {
                 log.info("Using proxy user: [{}].", proxyConfig.getUsername());
                 final CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
-                // AuthScope.ANY offers these credentials to any host or realm that sends a
-                // challenge, not only to the proxy.
-                credentialsProvider.setCredentials(AuthScope.ANY,
+                // The scope of the proxy host offers these credentials to the proxy alone.
+                credentialsProvider.setCredentials(new AuthScope(this.proxy),
                         new UsernamePasswordCredentials(proxyConfig.getUsername(), proxyConfig.getPassword()));
                 this.credentialsProvider = credentialsProvider;
             } else {
@@ -104,6 +103,7 @@ public class WebAccess {
 
         private final CloseableHttpClient httpClient;
         private final WebAccess webAccess;
+        private RequestConfig requestConfig;
 
         public WebSession(WebAccess webAccess) {
             this.webAccess = webAccess;
@@ -129,7 +129,8 @@ public class WebAccess {
              * ConnectionRequestTimeout: the time a connection request manager waits to obtain a connection;
              *                           a timeout value of zero is interpreted as an infinite timeout
              */
-            RequestConfig requestConfig = RequestConfig.custom()
+            // The proxy config is the base, so each request keeps both the proxy and the timeouts.
+            requestConfig = RequestConfig.copy(this.webAccess.getProxyRequestConfig())
                     .setConnectTimeout(1000 * timeOutInSeconds)
                     .setConnectionRequestTimeout(1000 * timeOutInSeconds)
                     .setSocketTimeout(1000 * timeOutInSeconds)
@@ -157,7 +158,7 @@ public class WebAccess {
          */
         public @NonNull Optional<String> downloadToUtf8String(String uri, Consumer<HttpResponse> errorConsumer) {
             final HttpGet get = new HttpGet(uri);
-            get.setConfig(webAccess.getProxyRequestConfig());
+            get.setConfig(requestConfig);
             final HttpClientContext context = new HttpClientContext();
             try (CloseableHttpResponse response = httpClient.execute(get, context)) {
                 final StatusLine statusLine = response.getStatusLine();
@@ -186,7 +187,7 @@ public class WebAccess {
             double totalTimeSeconds, fileSizeKB;
 
             final HttpGet get = new HttpGet(uri);
-            get.setConfig(webAccess.getProxyRequestConfig());
+            get.setConfig(requestConfig);
             final HttpClientContext context = new HttpClientContext();
 
             // start timer

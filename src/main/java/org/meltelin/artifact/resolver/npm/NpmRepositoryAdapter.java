@@ -27,6 +27,7 @@ public class NpmRepositoryAdapter extends AbstractDownloadingAdapter {
             final String repositoryUrl = "https://registry.npmjs.org/";
             return download(artifactReference, repositoryUrl, urlPart);
         } catch (Exception ex) {
+            log.warn("Could not download [{}] for [{}].", urlPart, artifactReference, ex);
             return null;
         }
     }

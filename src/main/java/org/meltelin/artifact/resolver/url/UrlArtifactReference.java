@@ -96,8 +96,8 @@ public class UrlArtifactReference {
             // encode the query so that different queries lead to different file names
             if (StringUtils.isNotEmpty(query)) {
                 // The query bytes use the platform default charset, e.g. "/x/y?v=1" gives
-                // "x_y@dj0x".
-                path += "@" + Base64.getEncoder().encodeToString(query.getBytes());
+                // "x_y@dj0x". A "/" of the encoding becomes "_", so the name stays one file.
+                path += "@" + Base64.getEncoder().encodeToString(query.getBytes()).replace("/", "_");
             }
 
             return path;

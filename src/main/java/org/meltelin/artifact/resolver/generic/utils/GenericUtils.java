@@ -39,14 +39,13 @@ public class GenericUtils {
     }
 
     /**
-     * On each error response, truncates the marker that invalidateMarkerFor derives from the given
-     * file (its MARKER/[name] sibling), not the given file itself.
+     * On each error response, truncates the given marker file.
      */
     public static Consumer<HttpResponse> getHttpResponseErrorConsumer_invalidateMarker(
             @NonNull File markerFile, String debugTag) {
         return httpResponse -> {
             log.trace("Got http response [{}] while resolving for ref [{}].", httpResponse, debugTag);
-            MarkerUtils.invalidateMarkerFor(markerFile, debugTag);
+            MarkerUtils.markFailure(markerFile, debugTag);
         };
     }
 
@@ -174,8 +173,7 @@ public class GenericUtils {
 
         try (WebAccess.WebSession session = webAccess.createSession()) {
             log.info("Downloading [{}] for [{}].", url, reference);
-            // The error consumer is built from markerFile, so a failed response truncates
-            // MARKER/[name of markerFile] beside it.
+            // The error consumer is built from markerFile, so a failed response truncates it.
             final Optional<File> downloadedFile = session.downloadFile(url, destination,
                     getHttpResponseErrorConsumer_invalidateMarker(markerFile, reference));
             if (downloadedFile.isPresent()) {

@@ -182,12 +182,12 @@ public class MarkerUtils {
             final boolean outputExists = sanityCheckOutputExists(previousOutput, markerFile, debugTag);
             if (!outputExists) {
                 log.debug("Returning invalidated marker due to failed sanity checks.");
-                // When the recorded output is the file this marker was derived from, this
-                // truncates markerFile itself. Its fresh timestamp then makes the next line return
-                // true, blocking retries for 24 hours.
-                invalidateMarkerFor(previousOutput, debugTag);
                 // fails recently as hasRecentMarker indicates whether we're "allowed" to try a re-download.
-                return new MarkerQueryResult(null, hasRecentDownloadAttempt(markerFile));
+                // It is read before the invalidation, which may truncate markerFile itself and
+                // refresh its timestamp.
+                final boolean attemptedRecently = hasRecentDownloadAttempt(markerFile);
+                invalidateMarkerFor(previousOutput, debugTag);
+                return new MarkerQueryResult(null, attemptedRecently);
             } else {
                 // we found a valid output
                 return new MarkerQueryResult(previousOutput, true);

@@ -9,7 +9,9 @@ import io.fabric8.kubernetes.client.KubernetesClientException;
 import io.fabric8.kubernetes.client.VersionInfo;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -83,7 +85,7 @@ public class EnvironmentManager {
         this.namespaceHandle = new NamespaceHandle(kubeconfig);
         log.info("Namespace [{}] created.", namespaceHandle.getName());
 
-        // The graceful hook sets this once it has started a close thread for every environment.
+        // The graceful hook sets this once the close thread of every environment has ended.
         // The ungraceful hook polls it so it can stop waiting early.
         AtomicBoolean gracefulClosureFinished = new AtomicBoolean(false);
 
@@ -97,17 +99,28 @@ public class EnvironmentManager {
         threadGraceful = new Thread(() -> {
             log.info("Namespace [{}] shutdown hook called. Attempting graceful shutdown of environments...",
                 namespaceHandle.getName());
-            for (var entry : environments.entrySet()) {
-                var stopThread = new Thread(() -> {
-                    try {
-                        entry.getValue().close();
-                    } catch (Exception e) {
-                        // An exception here ends only this close thread. The other environments
-                        // and the hook itself keep going.
-                        throw new RuntimeException("Shutdown couldn't gracefully close environment", e);
-                    }
-                });
-                stopThread.start();
+            final List<Thread> stopThreads = new ArrayList<>();
+            synchronized (EnvironmentManager.this) {
+                for (var entry : environments.entrySet()) {
+                    var stopThread = new Thread(() -> {
+                        try {
+                            entry.getValue().close();
+                        } catch (Exception e) {
+                            // An exception here ends only this close thread. The other environments
+                            // and the hook itself keep going.
+                            throw new RuntimeException("Shutdown couldn't gracefully close environment", e);
+                        }
+                    });
+                    stopThread.start();
+                    stopThreads.add(stopThread);
+                }
+            }
+            try {
+                for (Thread stopThread : stopThreads) {
+                    stopThread.join();
+                }
+            } catch (InterruptedException e) {
+                log.info("Graceful closure wait interrupted.", e);
             }
 
             log.info("Namespace [{}] shutdown gracefully.", namespaceHandle.getName());

@@ -3,6 +3,7 @@ package org.meltelin.artifact.resolver.manager.execenv;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -76,5 +77,29 @@ class EnvironmentManagerTest {
         assertThrows(EnvironmentInitializationFailure.class,
                 () -> refusing.getEnvironment(new FileFetchEnvironmentParameters("image-a")));
         refusing.close();
+    }
+
+    @Test
+    void purgeEndsAnEnvironmentWhoseAccessAnotherThreadStillHolds() throws Exception {
+        final EnvironmentManager manager = new EnvironmentManager(new EnvironmentManagerConfig());
+        final FileFetchEnvironment environment = manager.getEnvironment(new FileFetchEnvironmentParameters("image-a"));
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        final Thread holder = new Thread(() -> {
+            try (EnvironmentAccess access = environment.getAccess()) {
+                held.countDown();
+                release.await();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        holder.start();
+        held.await();
+
+        assertDoesNotThrow(() -> manager.purgeEnvironments(100, TimeUnit.MILLISECONDS));
+        release.countDown();
+        holder.join();
+        assertThrows(EnvironmentOperationFailure.class, () -> environment.getAccess(1, TimeUnit.SECONDS));
+        manager.close();
     }
 }

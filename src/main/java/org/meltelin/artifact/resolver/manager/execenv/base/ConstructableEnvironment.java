@@ -129,11 +129,14 @@ public abstract class ConstructableEnvironment<T extends EnvironmentParameters<?
             }
 
             // The lock stays held after returning. Only closing the returned access releases it,
-            // through this callback.
+            // through this callback. The access is cleared before the unlock, so it cannot clear
+            // the access of the next holder; a forced close from another thread cannot unlock.
             currentAccess = new EnvironmentAccess(executor, () -> {
                 log.trace("Running onClose for accessor of environment with params [{}]...", params);
-                lock.unlock();
                 currentAccess = null;
+                if (lock.isHeldByCurrentThread()) {
+                    lock.unlock();
+                }
             });
 
             return currentAccess;
