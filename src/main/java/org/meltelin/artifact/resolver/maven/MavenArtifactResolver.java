@@ -137,7 +137,7 @@ public class MavenArtifactResolver implements ArtifactResolver {
         final String errorString = String.format(
                 "Ambiguous derivation result for ref [%s]. Found: [%s] refs: [%s].", artifact, derivedReferences.size(), dumpRefsToString(derivedReferences));
 
-        LinkedHashSet<ArtifactPartType> artifactPartTypes = new LinkedHashSet<>(Arrays.asList(ArtifactPartType.DESCRIPTOR, ArtifactPartType.BINARY_ARTIFACT, ArtifactPartType.SOURCE_ARCHIVE));
+        LinkedHashSet<ArtifactPartType> artifactPartTypes = new LinkedHashSet<>(Arrays.asList(ArtifactPartType.DESCRIPTOR, ArtifactPartType.BINARY_ARTIFACT, ArtifactPartType.SOURCE_ARTIFACT));
 
         for (ArtifactPartType artifactPartType : artifactPartTypes) {
             parts.add(new ArtifactPartResolver(artifact, artifactPartType,

@@ -109,7 +109,9 @@ public class MavenPomAdapter {
 
             // derive organization details if the artifact does not provide an organization
             if (StringUtils.isEmpty(originalArtifact.get("Organization"))) {
-                if (organization != null && StringUtils.isNotEmpty(organization.getUrl())) { 
+                // the organization's url only stands in where neither the artifact nor the POM gives one
+                if (organization != null && StringUtils.isNotEmpty(organization.getUrl())
+                        && StringUtils.isEmpty(originalArtifact.getUrl()) && StringUtils.isEmpty(url)) {
                     enrichmentsInOut.setTypelessEnrichment(Attribute.URL, organization.getUrl());
                 }
                 

@@ -26,7 +26,7 @@ class MavenArtifactResolverTest {
 
     private static final String POM = "<project><modelVersion>4.0.0</modelVersion><groupId>org.example</groupId>"
             + "<artifactId>demo</artifactId><version>1.0</version><name>Demo</name><description>A demo</description>"
-            + "<url>https://example.org/demo</url><organization><name>Example Org</name></organization></project>";
+            + "<url>https://example.org/demo</url><organization><name>Example Org</name><url>https://example.org</url></organization></project>";
 
     @TempDir
     File tmp;
@@ -139,6 +139,7 @@ class MavenArtifactResolverTest {
         assertEquals("org.example", unique.getGroupId());
 
         assertTrue(ambiguous.get("Errors").contains("(Binary Artifact:) Ambiguous derivation result"), ambiguous.get("Errors"));
+        assertTrue(ambiguous.get("Errors").contains("(Source Artifact:) Ambiguous derivation result"), ambiguous.get("Errors"));
         assertNull(ambiguous.get("Binary Artifact - Path"));
 
         assertEquals("twin jar", read(checked.get("Binary Artifact - Path")));
@@ -151,6 +152,14 @@ class MavenArtifactResolverTest {
         Resolving.resolve(missing, new File(tmp, "other"), Resolving.artifact("Id=demo-1.0.jar"));
         Resolving.resolve(missing, new File(tmp, "other"), Resolving.artifact("Id=demo-1.0.jar"));
         assertEquals(2, server.requests.stream().filter(r -> r.endsWith(".sha512")).count());
+    }
+
+    @Test
+    void centralIndexSkipsEntriesOfFewerThanFiveParts() throws IOException {
+        write("dump.ndjson", "{\"u\":[\"org.example|demo|1.0|NA|jar\"]}\n{\"u\":[\"org.bad|demo|1.0|NA\"]}\n");
+        final String yaml = yaml("  mavenCentralIndexConfig:\n    ndjsonDumpPath: " + new File(repo, "dump.ndjson") + "\n");
+
+        assertDemoParts(resolve(yaml, "Id=demo-1.0.jar"));
     }
 
     @Test

@@ -146,8 +146,8 @@ public class MavenEnvironment extends ConstructableEnvironment<MavenEnvironmentP
 
                 mvnOpts.addIfSet(keyStoreDestination, "javax.net.ssl.keyStore");
             }
-            mvnOpts.addIfSet(subconfig.getTrustStoreType(), "javax.net.ssl.keyStoreType");
-            mvnOpts.addIfSet(subconfig.getTrustStorePassword(), "javax.net.ssl.keyStorePassword");
+            mvnOpts.addIfSet(subconfig.getKeyStoreType(), "javax.net.ssl.keyStoreType");
+            mvnOpts.addIfSet(subconfig.getKeyStorePassword(), "javax.net.ssl.keyStorePassword");
 
             // TODO Local repo in container? For shared repo.
 

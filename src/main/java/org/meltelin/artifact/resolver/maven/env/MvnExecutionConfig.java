@@ -30,6 +30,11 @@ public class MvnExecutionConfig {
 
     private String keyStorePath;
 
+    private String keyStoreType;
+
+    @ToString.Exclude
+    private String keyStorePassword;
+
     public MvnExecutionConfig(String name) {
         this.name = name;
     }

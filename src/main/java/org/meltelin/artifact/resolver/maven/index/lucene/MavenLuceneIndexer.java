@@ -134,6 +134,9 @@ public class MavenLuceneIndexer extends AbstractLuceneIndex {
             final String[] split = indexSplitPattern.split(value);
             if (split.length != 5) {
                 log.warn("Index entry [{}] of unexpected split size [{}] instead of 5.", value, split.length);
+                if (split.length < 5) {
+                    continue;
+                }
             }
 
             final String groupId = split[0];

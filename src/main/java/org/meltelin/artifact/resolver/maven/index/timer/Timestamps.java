@@ -59,7 +59,7 @@ public record Timestamps(@NonNull OffsetDateTime lastAttempt, @NonNull OffsetDat
     }
 
     public void writeTo(Path path) throws IOException {
-        Files.createDirectories(path.getParent());
+        Files.createDirectories(path.toAbsolutePath().getParent());
         Files.writeString(
                 path, objectWriter.writeValueAsString(this), ENCODING,
                 StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.DSYNC
