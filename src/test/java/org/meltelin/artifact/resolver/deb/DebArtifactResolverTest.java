@@ -3,6 +3,7 @@ package org.meltelin.artifact.resolver.deb;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -122,6 +124,41 @@ class DebArtifactResolverTest {
                     new DebArtifactReference("broken", "1.0-1", "source", DebArtifactReference.DebNamespace.UBUNTU),
                     "broken_1.0-1.debian.tar.xz"), "test").getFoundTarget());
         }
+    }
+
+    @Test
+    void pregeneratedListOfAnotherNativeArchGivesTheWantedArchsUrls() throws IOException {
+        final File srv = tmp.resolve("srv").toFile();
+        try (LoopbackServer server = new LoopbackServer(srv)) {
+            // only an amd64 image generated the lists, for all, amd64 and (multiarch) arm64
+            final String lists = Stream.of("all", "amd64", "arm64").map(arch -> "{\"originalImageName\":\"debian\","
+                    + "\"pinnedRepresentativeImageName\":\"debian\",\"coveredTags\":[],\"dpkgNativeArch\":\"amd64\","
+                    + "\"wantedArch\":\"" + arch + "\",\"resultingUrlList\":[\"" + server.url("/binary-" + arch + "/Packages")
+                    + "\"]}").collect(Collectors.joining(","));
+            try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(Files.createDirectories(
+                    srv.toPath().resolve("lists/docker.io/library")).resolve("debian.json.gz")))) {
+                out.write(("{\"lists\":[" + lists + "]}").getBytes(UTF_8));
+            }
+
+            Resolving.resolve("debArtifactResolverConfig:\n  debIndexConfig:\n"
+                    + "    pregeneratedUrlSetBaseUrls: [\"" + server.url("/lists/") + "\"]\n"
+                    + "    imageEntriesForUrlDerivation: [{imageIdentifier: \"debian:bookworm\", wantedArchitectures: [arm64]}]\n",
+                    tmp.resolve("dl").toFile(), Resolving.artifact("PURL=pkg:deb/ubuntu/hello@2.10-2?arch=arm64"));
+
+            assertTrue(server.requests.contains("/binary-arm64/Packages"), server.requests.toString());
+            assertFalse(server.requests.contains("/binary-amd64/Packages"), server.requests.toString());
+        }
+    }
+
+    @Test
+    void unsetPoolDirsLeaveThePoolUnconfigured() throws IOException {
+        final File dl = tmp.resolve("dl").toFile();
+        placeLaunchpadSources(dl, "hello-src", "2.10-1", "source", false);
+        final Artifact artifact = Resolving.artifact("PURL=pkg:deb/ubuntu/hello-src@2.10-1?arch=source");
+        Resolving.resolve("debArtifactResolverConfig:\n  ubuntuPoolAdapterConfig:\n    poolDirs:\n", dl, artifact);
+
+        assertNull(artifact.get("Binary Artifact - Path"));
+        assertNotNull(artifact.get("Source Artifact - Path"), artifact.toString());
     }
 
     @Test

@@ -502,6 +502,7 @@ public class UbuntuLaunchpadAdapter extends AbstractDownloadingAdapter {
                 }
             } catch (IOException e) {
                 // doesn't turn things green
+                allMatch = false;
                 log.warn("IOException while checking checksums for file [{}] of source ref [{}] of ref [{}] : [{}]",
                         sourceFile, sourceRef, ref, ExceptionUtils.getStackTrace(e));
 

@@ -33,9 +33,9 @@ public class UbuntuPoolAdapter extends AbstractDownloadingAdapter {
     public UbuntuPoolAdapter(DownloadLocation downloadLocation, WebAccess webAccess, UbuntuPoolAdapterConfig config) {
         super(downloadLocation, webAccess);
         this.config = config;
-        // A null config leaves poolIndices empty, and getBinaryFromPool then returns an empty
-        // result before any index is used.
-        if (this.config != null) {
+        // A null config or pool directory list leaves poolIndices empty, and getBinaryFromPool
+        // then returns an empty result before any index is used.
+        if (this.config != null && config.getPoolDirs() != null) {
             for (String poolDir : config.getPoolDirs()) {
                 final UbuntuPoolIndex poolIndex = new UbuntuPoolIndex(downloadLocation, webAccess, poolDir);
                 poolIndices.add(poolIndex);

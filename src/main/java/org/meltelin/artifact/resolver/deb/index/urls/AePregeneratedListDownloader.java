@@ -188,13 +188,13 @@ public class AePregeneratedListDownloader extends AbstractDownloadingAdapter {
 
         // try the wanted arch first, then the remaining native arches
         String tryingArch = null;
-        // Each native arch is checked with its own name as the wanted arch. For example, with
-        // wantedArch "arm64" and native keys amd64 and arm64, arm64 is tried first, and amd64 can
-        // still supply its all/amd64 pair if arm64 has none.
+        // Each native arch is asked for its all/wantedArch pair. For example, with wantedArch
+        // "arm64" and native keys amd64 and arm64, arm64 is tried first, and amd64 can still
+        // supply an all/arm64 pair it generated if arm64 has none.
         while ((tryingArch = queue.poll()) != null) {
             List<UrlGenRunResult> nativeResults = getAllAndArchPair(urlHolderIndex.getNativeToWantedToLists()
                             .getOrDefault(tryingArch, Collections.emptyMap()),
-                    tryingArch);
+                    wantedArch);
             if (nativeResults.size() == 2) {
                 return nativeResults;
             }

@@ -71,7 +71,8 @@ public class PregeneratedListHolder {
     public static PregeneratedListHolder createFromDownloadable(@NonNull Path path) throws IOException {
         // The file is gzip-compressed UTF-8 JSON, the same format writeUncheckedDownloadable
         // produces.
-        try (final GZIPInputStream gzipInputStream = new GZIPInputStream(Files.newInputStream(path))) {
+        try (final InputStream fileStream = Files.newInputStream(path);
+             final GZIPInputStream gzipInputStream = new GZIPInputStream(fileStream)) {
             final PregeneratedListHolder v = createFromJson(gzipInputStream, StandardCharsets.UTF_8);
             if ((log.isTraceEnabled()) && (v.getLists().isEmpty())) {
                 log.trace("List empty after reading from file [{}].", path);

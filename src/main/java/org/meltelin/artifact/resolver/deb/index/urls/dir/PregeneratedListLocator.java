@@ -158,8 +158,8 @@ public class PregeneratedListLocator {
     }
 
     public URI asUri(URI baseUri) throws URISyntaxException {
-        // Append the elements to the base path
-        StringJoiner newPathJoiner = new StringJoiner("/").add(baseUri.getPath());
+        // Append the elements to the base path, without its trailing slashes
+        StringJoiner newPathJoiner = new StringJoiner("/").add(baseUri.getPath().replaceAll("/+$", ""));
         for (String element : elements) {
             newPathJoiner.add(element);
         }

@@ -964,18 +964,14 @@ public class EnvBasedPackagesUrlsGenerator {
                         archToUrlsTmp = Collections.emptyMap();
                     }
                     // Benders were already applied to the suite url (.list) or to each base uri
-                    // (.sources). Running them again here means a pattern that still matches its
-                    // own output is applied a second time. A url bent to blank is dropped.
+                    // (.sources), so they are not applied again here. A blank url is dropped.
                     archToUrlsTmp.forEach(
                             (k, v) -> archToUrls
-                                    // merge bent, non-blank urls into the set of the architecture
+                                    // merge non-blank urls into the set of the architecture
                                     .computeIfAbsent(k, ignore -> new LinkedHashSet<>())
                                     .addAll(
                                             v
                                                     .stream()
-                                                    .map(
-                                                            url -> applyUrlBenders(url, urlBenders)
-                                                    )
                                                     .filter(StringUtils::isNotBlank)
                                                     .collect(Collectors.toCollection(LinkedHashSet::new))
                                     )

@@ -36,7 +36,7 @@ public class Deb822Parser {
 
     protected static final Pattern replaceStartingWhitespacePattern = Pattern.compile("^[ \\t\n]+");
 
-    protected static final Pattern replaceEndingWhitespacePattern = Pattern.compile("[ \\t\n]$");
+    protected static final Pattern replaceEndingWhitespacePattern = Pattern.compile("[ \\t\n]+$");
 
     /**
      * Strips the leading run of whitespace, including the '\n' that joins a continuation onto an
@@ -101,8 +101,9 @@ public class Deb822Parser {
                     // commit the pending field so that it stays in the stanza it belongs to
                     String pendingValue = trimWhitespacesPattern.matcher(currentFieldValue).replaceAll("");
                     // A field left with a blank value is dropped here instead of being stored.
-                    if (currentFieldName != null && !pendingValue.isEmpty()) {
-                        currentStanza.put(currentFieldName, pendingValue);
+                    if (currentFieldName != null && !pendingValue.isEmpty()
+                            && currentStanza.put(currentFieldName, pendingValue) != null) {
+                        throw new IllegalArgumentException("Multiple keys for same field name in a stanza.");
                     }
                     currentFieldName = null;
                     currentFieldValue = new StringBuilder();
@@ -190,8 +191,9 @@ public class Deb822Parser {
             // Commit the last field; fields with a blank value are skipped.
             String finalizedCurrentValue = trimWhitespacesPattern.matcher(currentFieldValue).replaceAll("");
             // Input that does not end with a blank line still commits its last field and stanza.
-            if (currentFieldName != null && !finalizedCurrentValue.isEmpty()) {
-                currentStanza.put(currentFieldName, finalizedCurrentValue);
+            if (currentFieldName != null && !finalizedCurrentValue.isEmpty()
+                    && currentStanza.put(currentFieldName, finalizedCurrentValue) != null) {
+                throw new IllegalArgumentException("Multiple keys for same field name in a stanza.");
             }
 
             if (!currentStanza.isEmpty()) {

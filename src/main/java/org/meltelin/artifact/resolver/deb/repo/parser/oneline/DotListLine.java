@@ -60,13 +60,13 @@ public class DotListLine {
 
         boolean insideOptionsBlock = false;
 
-        // Only spaces separate tokens; a tab stays inside the token that contains it.
-        String[] split = truncLine.split(" ");
+        // Spaces and tabs separate tokens.
+        String[] split = truncLine.split("[ \t]");
         for (int i = 0; i < split.length; i++) {
             String part = split[i];
 
             if (part.isEmpty()) {
-                // there are multiple spaces together; skip
+                // there are multiple spaces or tabs together; skip
                 continue;
             }
 

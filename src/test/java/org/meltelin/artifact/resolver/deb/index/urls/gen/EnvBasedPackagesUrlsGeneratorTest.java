@@ -13,6 +13,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.meltelin.artifact.resolver.download.ProxyConfig;
 import org.meltelin.artifact.resolver.download.WebAccess;
+import org.meltelin.artifact.resolver.manager.execenv.EnvironmentManager;
+import org.meltelin.artifact.resolver.manager.execenv.EnvironmentManagerConfig;
+import org.meltelin.artifact.resolver.manager.execenv.base.EnvironmentAccess;
 import org.meltelin.artifact.resolver.support.LoopbackServer;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -74,6 +77,33 @@ class EnvBasedPackagesUrlsGeneratorTest {
 
             assertTrue(server.requests.stream().noneMatch(r -> r.startsWith("/debian-src") || r.startsWith("/disabled")),
                     server.requests.toString());
+        }
+    }
+
+    @Test
+    void environmentUrlsOfATabSeparatedListLineAreBentOnce() throws Exception {
+        final Path list = Files.writeString(tempDir.toPath().resolve("sources.list"),
+                "deb\thttp://deb.debian.org/debian\tbookworm\tmain\n");
+        Files.writeString(Files.createDirectories(tempDir.toPath().resolve("repo/proxy/deb.debian.org/debian/dists/bookworm"))
+                .resolve("Release"), "Architectures: all arm64\nSHA256:\n 01ab 10 main/binary-arm64/Packages.gz\n");
+        final EnvironmentManager manager = new EnvironmentManager(new EnvironmentManagerConfig());
+        try (LoopbackServer server = new LoopbackServer(tempDir.toPath().resolve("repo").toFile())) {
+            // a prefix rewrite whose output still matches its pattern
+            final LinkedHashMap<Pattern, String> benders = new LinkedHashMap<>();
+            benders.put(Pattern.compile("^http://"), server.url("/proxy/"));
+            // the environment runs on this machine: read the list written here
+            final EnvBasedPackagesUrlsGenerator generator = new EnvBasedPackagesUrlsGenerator(
+                    new WebAccess(new ProxyConfig()), tempDir.toPath().resolve("downloads"), manager) {
+                @Override
+                public List<String> getSourcesFilePaths(EnvironmentAccess access) {
+                    return List.of(list.toString());
+                }
+            };
+
+            assertEquals(Map.of("arm64", Set.of(server.url("/proxy/deb.debian.org/debian/dists/bookworm/main/binary-arm64/Packages.gz"))),
+                    generator.extractUrlsFromEnvironment("debian:bookworm", List.of("arm64"), benders).getRight());
+        } finally {
+            manager.close();
         }
     }
 }
