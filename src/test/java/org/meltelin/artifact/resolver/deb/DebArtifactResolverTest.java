@@ -70,6 +70,15 @@ class DebArtifactResolverTest {
             assertArrayEquals(deb, Files.readAllBytes(Path.of(binaryPath)));
             // the control file names no source: only the index entry leads to hello-src
             assertNotNull(artifact.get("Source Artifact - Path"), artifact.toString());
+
+            // a binary deleted since a download of two days ago is fetched again
+            Files.delete(Path.of(binaryPath));
+            assertTrue(MarkerUtils.deriveMarkerFileFromDestination(new File(binaryPath))
+                    .setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
+            final Artifact again = Resolving.artifact("PURL=pkg:deb/ubuntu/hello@2.10-2?arch=amd64");
+            Resolving.resolve(yaml(server.url("/dists/main/binary-amd64/Packages"), server.url("/ubuntu/pool")),
+                    dl, again);
+            assertArrayEquals(deb, Files.readAllBytes(Path.of(again.get("Binary Artifact - Path"))));
         }
     }
 
