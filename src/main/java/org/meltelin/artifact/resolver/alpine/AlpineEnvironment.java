@@ -20,7 +20,7 @@ import java.util.stream.Stream;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.io.file.PathUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.meltelin.artifact.resolver.ArtifactResolverConfig;
@@ -129,8 +129,9 @@ public class AlpineEnvironment extends ConstructableEnvironment<AlpineEnvironmen
             throws EnvironmentInitializationFailure {
         Map<String, String> nameVerToPath = new HashMap<>();
         Path packagesListingPath;
+        Path tempDir = null;
         try {
-            final Path tempDir = Files.createTempDirectory("aecc-");
+            tempDir = Files.createTempDirectory("aecc-");
             packagesListingPath = tempDir.resolve("subpackagesListing.txt");
 
             // we start with listing all APKBUILD files (skipping "testing") in a single file.
@@ -186,10 +187,13 @@ public class AlpineEnvironment extends ConstructableEnvironment<AlpineEnvironmen
                     }
                 }
             }
-            PathUtils.deleteDirectory(tempDir);
             return nameVerToPath;
         } catch (IOException | EnvironmentOperationFailure e) {
             throw new EnvironmentInitializationFailure("Error while preparing APKBUILD index", e);
+        } finally {
+            if (tempDir != null) {
+                FileUtils.deleteQuietly(tempDir.toFile());
+            }
         }
 
     }
@@ -366,12 +370,16 @@ public class AlpineEnvironment extends ConstructableEnvironment<AlpineEnvironmen
             log.trace("Map was: [{}]", pkgNameVerToAportsPath);
             throw new EnvironmentOperationFailure("Could not find aports path for given reference.");
         }
-        // Exceptions from either attempt are only logged. The second attempt runs only when the
-        // first produced no path, and a null path after both leads to the throw below.
+        // Exceptions from either attempt are only logged, except an interrupt of the first, which
+        // ends the resolution. The second attempt runs only when the first produced no path, and a
+        // null path after both leads to the throw below.
         String pathInContainer = null;
         try {
             final String filename = doDownloadAndSrcpkg(aportsPath);
             pathInContainer = filename;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new EnvironmentOperationFailure("Interrupted while creating source archive.", e);
         } catch (Exception e) {
             log.info("First download attempt for [{}] failed with exception: [{}]", reference,
                     ExceptionUtils.getStackTrace(e));

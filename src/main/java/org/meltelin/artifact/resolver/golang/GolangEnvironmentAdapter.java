@@ -70,7 +70,7 @@ public class GolangEnvironmentAdapter extends AbstractAdapter {
         }
 
         // The version also ends up in a file name, so the same reserved-name rule applies.
-        if (invalidPathElement.matcher(reference.getVersion()).matches()) {
+        if (reference.getVersion() != null && invalidPathElement.matcher(reference.getVersion()).matches()) {
             log.debug("Ignoring ref with non-canonical go version unusable as path element [{}].",
                     reference.getVersion());
             return null;

@@ -5,11 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.meltelin.artifact.resolver.support.Resolving.artifact;
 import static org.meltelin.artifact.resolver.support.Resolving.resolve;
 
+import com.github.packageurl.PackageURL;
+
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.meltelin.artifact.resolver.ArtifactResolverConfig;
+import org.meltelin.artifact.resolver.download.ProxyConfig;
+import org.meltelin.artifact.resolver.download.WebAccess;
+import org.meltelin.artifact.resolver.manager.execenv.EnvironmentManager;
+import org.meltelin.artifact.resolver.manager.execenv.EnvironmentManagerConfig;
+import org.meltelin.artifact.resolver.model.DownloadLocation;
 import org.meltelin.artifact.resolver.support.KubernetesApi;
 import org.meltelin.core.inventory.processor.model.Artifact;
 
@@ -32,5 +40,14 @@ class GolangArtifactResolverTest {
                     "downloads/golang/[g]/[go]/[go-mod-download]/example.com/nothere/@v/MARKER/[v1.0.0.zip]");
             assertEquals(0, Files.size(marker.toPath()));
         }
+    }
+
+    @Test
+    void versionlessReferenceIsNotDownloaded() throws Exception {
+        final GolangEnvironmentAdapter adapter = new GolangEnvironmentAdapter(new DownloadLocation(dir),
+                new WebAccess(new ProxyConfig()), new EnvironmentManager(new EnvironmentManagerConfig()),
+                ArtifactResolverConfig.parseFromYaml("golangArtifactResolverConfig: {useVcsCache: false}\n"));
+        assertNull(adapter.downloadSourceArchive(new Artifact(),
+                new GolangModuleReference(new PackageURL("pkg:golang/example.com/mod"))));
     }
 }

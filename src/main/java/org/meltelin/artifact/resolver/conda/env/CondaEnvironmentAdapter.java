@@ -118,6 +118,7 @@ public class CondaEnvironmentAdapter {
             final String filenameWithoutExtension = getFilenameWithoutType(result.getFn(), reference.toString());
             if (filenameWithoutExtension == null) {
                 log.debug("Marker handling (package wrong type found) failed for ref [" + reference + "] and found [" + result.getFn() + "].");
+                return;
             }
             // The marker is a sibling of the downloaded file, named with the type the reference
             // asked for, so a later lookup for that type finds the failure.

@@ -128,8 +128,8 @@ public class GolangEnvironment extends ConstructableEnvironment<GolangEnvironmen
                     if (exitValue != 0) {
                         log.debug("Clean deletion of container file [{}] (after unsuccessful upload) failed.", destination);
                     }
-                } catch (InterruptedException e) {
-                    log.debug("Clean deletion of container file [{}] (after unsuccessful upload) was interrupted. " +
+                } catch (InterruptedException | IllegalThreadStateException e) {
+                    log.debug("Clean deletion of container file [{}] (after unsuccessful upload) was interrupted or timed out. " +
                             "Ignoring, but may cause issues with vcs cache.", destination);
                 }
 
@@ -172,7 +172,7 @@ public class GolangEnvironment extends ConstructableEnvironment<GolangEnvironmen
                 return;
             }
 
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException | IllegalThreadStateException e) {
             log.info("Unexpected exception while trying to run vcs cache.", e);
             return;
         }
@@ -207,7 +207,7 @@ public class GolangEnvironment extends ConstructableEnvironment<GolangEnvironmen
             }
             log.trace("Successful transfer and extraction of tar [{}].", tarPath);
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalThreadStateException e) {
             log.info("Ignoring cache entry: transfer and/or extraction of [{}] to [{}] failed.", tarPath, tarDest, e);
             return;
         } catch (InterruptedException e) {
@@ -271,13 +271,13 @@ public class GolangEnvironment extends ConstructableEnvironment<GolangEnvironmen
         List<String> originUrlsToDelete = new ArrayList<>();
 
         try {
-            // Collects the module path of every response that carries an error and has a git
+            // Collects the origin URL of every response that carries an error and has a git
             // origin. Any exception here, including a response without an origin, makes the old
             // result final with no retry.
             parseResponses(oldResult.stdOut, reference).stream()
                     .filter(response -> StringUtils.isNotBlank(response.getError()))
                     .filter(response -> StringUtils.equals(response.getOrigin().get("VCS").toString(), "git"))
-                    .map(GolangModuleDownloadResponse::getPath)
+                    .map(response -> response.getOrigin().get("URL").toString())
                     .forEach(originUrlsToDelete::add);
 
             if (originUrlsToDelete.size() > 1) {
@@ -351,7 +351,7 @@ public class GolangEnvironment extends ConstructableEnvironment<GolangEnvironmen
                         try (KubernetesContainerCommandProcess process = access.executeCommand("test", "-d", containerVcsCachePath)) {
                             process.waitFor(5L, TimeUnit.SECONDS);
                             return process.exitValue() != 0;
-                        } catch (IOException | InterruptedException e) {
+                        } catch (IOException | InterruptedException | IllegalThreadStateException e) {
                             // check failed; assume it does not exist.
                             if (log.isDebugEnabled()) {
                                 log.debug("Exception while checking whether file exists in container: [{}].", containerVcsCachePath, e);
@@ -531,7 +531,7 @@ public class GolangEnvironment extends ConstructableEnvironment<GolangEnvironmen
                     );
                     return;
                 }
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException | InterruptedException | IllegalThreadStateException e) {
                 log.info("Exception while handling cache for entry [{}] after processing [{}].", entryAddress, reference,
                         e);
                 return;
@@ -552,7 +552,7 @@ public class GolangEnvironment extends ConstructableEnvironment<GolangEnvironmen
                 if (exitValue != 0) {
                     throw new IOException("Failed to delete tar in container.");
                 }
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException | InterruptedException | IllegalThreadStateException e) {
                 log.info("Failed to delete tar. Not crucial; not doing anything to remediate. The pod may take up more space now, though.");
             }
         }
