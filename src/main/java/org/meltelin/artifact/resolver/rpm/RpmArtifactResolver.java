@@ -60,10 +60,10 @@ public class RpmArtifactResolver implements ArtifactResolver {
         if (artifactReference.isValid()) {
             parts.add(new ArtifactPartResolver(artifact, ArtifactPartType.BINARY_ARTIFACT,
                     () -> repositoryAdapter.resolveBinaryArtifact(artifactReference), 
-                    (arp, partType) -> enrich(artifactReference, arp, partType)));
+                    (resolverResult, partType) -> enrich(artifactReference, resolverResult, partType)));
             parts.add(new ArtifactPartResolver(artifact, ArtifactPartType.SOURCE_ARTIFACT,
                     () -> repositoryAdapter.resolveSourceArtifact(artifactReference), 
-                    (arp, partType) -> (enrich(artifactReference, arp, partType))
+                    (resolverResult, partType) -> enrich(artifactReference, resolverResult, partType)
                     ));
         }
     }
