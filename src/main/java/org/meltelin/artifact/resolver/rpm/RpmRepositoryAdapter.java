@@ -63,10 +63,7 @@ public class RpmRepositoryAdapter extends AbstractDownloadingAdapter {
                 return null;
             }
 
-            File download = download(reference, first.get(), firstUrl.get());
-            if (download == null)
-                return null;
-            return download;
+            return download(reference, first.get(), firstUrl.get());
         } catch (Exception e) {
             return null;
         }
