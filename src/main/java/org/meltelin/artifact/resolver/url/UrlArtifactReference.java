@@ -36,9 +36,9 @@ public class UrlArtifactReference {
 
     public String deriveDownloadBaseDir() {
         try {
-            URL boxedUrl = new URL(url);
-            String host = boxedUrl.getHost();
-            int port = boxedUrl.getPort();
+            URL parsedUrl = new URL(url);
+            String host = parsedUrl.getHost();
+            int port = parsedUrl.getPort();
             String base = host;
             if (port > 0) {
                 base += "@" + port;
@@ -59,8 +59,8 @@ public class UrlArtifactReference {
             return filename;
         }
         try {
-            URL boxedUrl = new URL(url);
-            String path = boxedUrl.getPath();
+            URL parsedUrl = new URL(url);
+            String path = parsedUrl.getPath();
             if (path.endsWith("/")) {
                 path = path.substring(0, path.length() - 1);
             }
@@ -82,9 +82,9 @@ public class UrlArtifactReference {
         }
 
         try {
-            URL boxedUrl = new URL(url);
-            String path = boxedUrl.getPath();
-            String query = boxedUrl.getQuery();
+            URL parsedUrl = new URL(url);
+            String path = parsedUrl.getPath();
+            String query = parsedUrl.getQuery();
             if (path.endsWith("/")) {
                 path = path.substring(0, path.length() - 1);
             }
