@@ -250,9 +250,8 @@ public class UbuntuPoolIndex {
         if (foundDocuments.size() > 1) {
             log.debug("Got multiple hits for queried filename [{}].", filename);
         }
-        // 64 equals MAX_HITS, so reaching it means further matching directories may have been cut
-        // off.
-        if (foundDocuments.size() >= 64) {
+        // Reaching MAX_HITS means further matching directories may have been cut off.
+        if (foundDocuments.size() >= MAX_HITS) {
             log.debug("Max hits reached while searching ubuntu pool index [{}] for name [{}]. Might lose matches!", ubuntuPoolDirUrl, filename);
         }
         return foundDocuments.stream().filter(Objects::nonNull)
