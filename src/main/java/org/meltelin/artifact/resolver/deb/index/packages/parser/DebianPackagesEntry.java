@@ -263,31 +263,31 @@ public class DebianPackagesEntry implements Comparable<DebianPackagesEntry> {
      */
     protected Map<String,Field> getSupportedFieldsMap() {
         // Keys are the Packages field names as written in the file. The returned map is read-only.
-        HashMap<String,Field> fieldToKey = new HashMap<>();
+        HashMap<String,Field> keyToField = new HashMap<>();
 
-        putEntryToField(fieldToKey, "Architecture", "architecture");
-        putEntryToField(fieldToKey, "Binary", "binary");
-        putEntryToField(fieldToKey, "Package", "packageName");
-        putEntryToField(fieldToKey, "Source", "source");
-        putEntryToField(fieldToKey, "Version", "version");
+        putEntryToField(keyToField, "Architecture", "architecture");
+        putEntryToField(keyToField, "Binary", "binary");
+        putEntryToField(keyToField, "Package", "packageName");
+        putEntryToField(keyToField, "Source", "source");
+        putEntryToField(keyToField, "Version", "version");
 
-        return Collections.unmodifiableMap(fieldToKey);
+        return Collections.unmodifiableMap(keyToField);
     }
 
     /**
      * Helper. Attempts to put the field entry (specified via the {@code intendedFieldName}) to map under the given key
      * ({@code foreignKeyName}). Throws an {@link RuntimeException} if the specified field is not a member of the call
      * site's class.
-     * @param fieldToKey Modifiable destination map.
+     * @param keyToField Modifiable destination map.
      * @param foreignKeyName Foreign key.
      * @param intendedFieldName Intended member field name. Typically something similar to the foreign key.
      * @throws RuntimeException If the field is not a member of the call site's class.
      */
-    protected void putEntryToField(@NonNull Map<String,Field> fieldToKey, @NonNull String foreignKeyName, @NonNull String intendedFieldName) {
+    protected void putEntryToField(@NonNull Map<String,Field> keyToField, @NonNull String foreignKeyName, @NonNull String intendedFieldName) {
         try {
             // getDeclaredField sees only fields declared on the runtime class, not inherited ones.
             // A subclass must therefore declare these names or override getSupportedFieldsMap.
-            fieldToKey.put(foreignKeyName, getClass().getDeclaredField(intendedFieldName));
+            keyToField.put(foreignKeyName, getClass().getDeclaredField(intendedFieldName));
         } catch (NoSuchFieldException e) {
             log.error("No field [{}] in class [{}].", intendedFieldName, getClass().getSimpleName());
             throw new RuntimeException("No field of intended name (missing member field in class).", e);
