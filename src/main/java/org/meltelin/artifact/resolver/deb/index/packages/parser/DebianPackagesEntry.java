@@ -198,9 +198,7 @@ public class DebianPackagesEntry implements Comparable<DebianPackagesEntry> {
         }
 
         HashMap<String, String> keyValueMap = readToKeyValueMap(entryContent, diagnostic);
-        DebianPackagesEntry entry = createEntryWith(keyValueMap);
-
-        return entry;
+        return createEntryWith(keyValueMap);
     }
 
     protected static HashMap<String, String> readToKeyValueMap(@NonNull String entryContent, String diagnostic) throws PackagesEntryParsingException {
