@@ -337,7 +337,7 @@ public class DebianPackagesEntry implements Comparable<DebianPackagesEntry> {
             return packageName;
         } else {
             // the source field may exist but have no space.
-            int firstSpace = source.indexOf(0x20);
+            int firstSpace = source.indexOf(' ');
             return firstSpace == -1 ? source : source.substring(0, firstSpace);
         }
     }
@@ -356,7 +356,7 @@ public class DebianPackagesEntry implements Comparable<DebianPackagesEntry> {
         if (source == null) {
             return version;
         } else {
-            int firstSpace = source.indexOf(0x20);
+            int firstSpace = source.indexOf(' ');
             return firstSpace == -1 ? version : source.substring(firstSpace + 1).replaceAll("^\\(", "").replaceAll("\\)$", "");
         }
     }
