@@ -73,11 +73,11 @@ public class PregeneratedListHolder {
         // produces.
         try (final InputStream fileStream = Files.newInputStream(path);
              final GZIPInputStream gzipInputStream = new GZIPInputStream(fileStream)) {
-            final PregeneratedListHolder v = createFromJson(gzipInputStream, StandardCharsets.UTF_8);
-            if ((log.isTraceEnabled()) && (v.getLists().isEmpty())) {
+            final PregeneratedListHolder holder = createFromJson(gzipInputStream, StandardCharsets.UTF_8);
+            if ((log.isTraceEnabled()) && (holder.getLists().isEmpty())) {
                 log.trace("List empty after reading from file [{}].", path);
             }
-            return v;
+            return holder;
         }
     }
 
