@@ -928,7 +928,7 @@ public class EnvBasedPackagesUrlsGenerator {
                     wantedArchitectures,
                     dpkgNativeArch)
                     .map(
-                            urlMap -> urlMap
+                            urlList -> urlList
                                     .stream()
                                     .map(url -> //noinspection OverlyChainedMethodCall
                                             applyUrlBenders(url, urlBenders))
