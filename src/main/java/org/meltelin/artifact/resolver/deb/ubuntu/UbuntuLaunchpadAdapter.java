@@ -303,9 +303,9 @@ public class UbuntuLaunchpadAdapter extends AbstractDownloadingAdapter {
         File file = deriveDownloadFile(fileLocation);
         // This uses the same marker naming scheme as the dsc download, keyed by the source
         // filename.
-        File dscMarkerFile = deriveMarkerFile(fileLocation, "ubuntu_" + sourceFilename);
+        File markerFile = deriveMarkerFile(fileLocation, "ubuntu_" + sourceFilename);
         String fileUrl = getLaunchpadUrl(reference, sourceFilename);
-        return MarkerUtils.attemptDownload(dscMarkerFile, reference.toString(),
+        return MarkerUtils.attemptDownload(markerFile, reference.toString(),
                 () -> GenericUtils.downloadFile(getWebAccess(), fileUrl, file, reference.toString()));
     }
 
