@@ -37,8 +37,7 @@ public class UbuntuPoolAdapter extends AbstractDownloadingAdapter {
         // then returns an empty result before any index is used.
         if (this.config != null && config.getPoolDirs() != null) {
             for (String poolDir : config.getPoolDirs()) {
-                final UbuntuPoolIndex poolIndex = new UbuntuPoolIndex(downloadLocation, webAccess, poolDir);
-                poolIndices.add(poolIndex);
+                poolIndices.add(new UbuntuPoolIndex(downloadLocation, webAccess, poolDir));
             }
         }
     }

@@ -275,8 +275,7 @@ public class AePregeneratedListDownloader extends AbstractDownloadingAdapter {
             // Existence, not download success, decides here: a failed refresh still yields a
             // holder from the previously cached list.
             if (Files.exists(downloadTargetPath)) {
-                final PregeneratedListHolder holder = PregeneratedListHolder.createFromDownloadable(downloadTargetPath);
-                validHolders.add(holder);
+                validHolders.add(PregeneratedListHolder.createFromDownloadable(downloadTargetPath));
             } else {
                 log.warn("Missing any list for [{}]. Will simply be missing!", pregeneratedUrlsUrl);
             }
