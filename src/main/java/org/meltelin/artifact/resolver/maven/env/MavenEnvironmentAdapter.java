@@ -42,9 +42,9 @@ public class MavenEnvironmentAdapter extends AbstractDownloadingAdapter {
         FileLocation fileLocation = ref.deriveFileLocation("maven");
         // There is no real download URI, so a string derived from the reference keys the marker
         // file.
-        String blankUri = "dummy-uri-" + ref;
+        String dummyUri = "dummy-uri-" + ref;
         File targetFile = deriveDownloadFile(fileLocation);
-        File markerFile = deriveMarkerFile(fileLocation, blankUri);
+        File markerFile = deriveMarkerFile(fileLocation, dummyUri);
 
         log.info("Resolving [{}].", ref);
 
@@ -58,9 +58,9 @@ public class MavenEnvironmentAdapter extends AbstractDownloadingAdapter {
         try {
             // A marker can suppress a retry of an earlier failed resolution. If reading it fails,
             // resolution proceeds anyway.
-            boolean success = MavenRepositoryAdapterMarkerUtils.shouldRetry(
-                    markerFile, blankUri, targetFile.getPath(), Collections.emptyMap());
-            if (!success) {
+            boolean shouldRetry = MavenRepositoryAdapterMarkerUtils.shouldRetry(
+                    markerFile, dummyUri, targetFile.getPath(), Collections.emptyMap());
+            if (!shouldRetry) {
                 log.debug("Not retrying [{}] according to marker logic.", ref);
                 return new ResolverResult(null, "Marker prevented resolver retry");
             }
