@@ -135,9 +135,9 @@ public class MavenPomAdapter {
         final Parent parent = model.getParent();
         if (parent != null) {
             try {
-                final TreeMap<String, String> treeMap = new TreeMap<>();
-                treeMap.put("packaging", "pom");
-                return MavenArtifactReference.createFromPurl(new PackageURL("maven", parent.getGroupId(), parent.getArtifactId(), parent.getVersion(), treeMap, null));
+                final TreeMap<String, String> qualifiers = new TreeMap<>();
+                qualifiers.put("packaging", "pom");
+                return MavenArtifactReference.createFromPurl(new PackageURL("maven", parent.getGroupId(), parent.getArtifactId(), parent.getVersion(), qualifiers, null));
             } catch (MalformedPackageURLException e) {
                 throw new RuntimeException(e);
             }
