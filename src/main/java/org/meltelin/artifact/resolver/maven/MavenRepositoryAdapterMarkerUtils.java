@@ -97,11 +97,11 @@ public class MavenRepositoryAdapterMarkerUtils {
         return false;
     }
 
-    public static File deriveMarkerFile(DownloadLocation downloadLocation, FileLocation fileLocation, String markerDescriminator) {
+    public static File deriveMarkerFile(DownloadLocation downloadLocation, FileLocation fileLocation, String markerDiscriminator) {
         final File resourceDir = deriveResourceDir(downloadLocation, fileLocation);
 
         final File markerDir = new File(resourceDir, "MARKER");
-        final File repoMarkerFile = new File(markerDir, "[" + markerDescriminator.replaceAll("[/:]+", "_") + "]");
+        final File repoMarkerFile = new File(markerDir, "[" + markerDiscriminator.replaceAll("[/:]+", "_") + "]");
 
         return repoMarkerFile;
     }
