@@ -101,17 +101,13 @@ public class MavenRepositoryAdapterMarkerUtils {
         final File resourceDir = deriveResourceDir(downloadLocation, fileLocation);
 
         final File markerDir = new File(resourceDir, "MARKER");
-        final File repoMarkerFile = new File(markerDir, "[" + markerDiscriminator.replaceAll("[/:]+", "_") + "]");
-
-        return repoMarkerFile;
+        return new File(markerDir, "[" + markerDiscriminator.replaceAll("[/:]+", "_") + "]");
     }
 
     public static File deriveResourceDir(DownloadLocation downloadLocation, FileLocation fileLocation) {
         final File downloadDir = downloadLocation.deriveDownloadFolder(fileLocation.getEcosystem(), fileLocation.getDispatchName());
 
-        final File resourceFolder = new File(downloadDir, "[" + fileLocation.getResourceQualifier() + "]");
-
-        return resourceFolder;
+        return new File(downloadDir, "[" + fileLocation.getResourceQualifier() + "]");
     }
 
 }

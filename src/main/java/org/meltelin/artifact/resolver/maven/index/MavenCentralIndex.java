@@ -97,9 +97,7 @@ public class MavenCentralIndex implements AutoCloseable {
         if (extensionOrPackaging != null) {
             builder.add(new TermQuery(new Term("p", extensionOrPackaging)), BooleanClause.Occur.MUST);
         }
-        BooleanQuery bq = builder.build();
-
-        return index.runQuery(bq, n);
+        return index.runQuery(builder.build(), n);
     }
 
     @Override

@@ -75,8 +75,7 @@ public class MavenLuceneIndex extends AbstractLuceneIndex {
         joiner.add(doc.get("c"));
         joiner.add(doc.get("p"));
 
-        final HashMap<String, String> result = new HashMap<>(Collections.singletonMap("u", joiner.toString()));
-        return result;
+        return new HashMap<>(Collections.singletonMap("u", joiner.toString()));
     }
 
     /**
