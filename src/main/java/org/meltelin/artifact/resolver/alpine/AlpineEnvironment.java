@@ -375,8 +375,7 @@ public class AlpineEnvironment extends ConstructableEnvironment<AlpineEnvironmen
         // null path after both leads to the throw below.
         String pathInContainer = null;
         try {
-            final String filename = doDownloadAndSrcpkg(aportsPath);
-            pathInContainer = filename;
+            pathInContainer = doDownloadAndSrcpkg(aportsPath);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new EnvironmentOperationFailure("Interrupted while creating source archive.", e);
@@ -388,8 +387,7 @@ public class AlpineEnvironment extends ConstructableEnvironment<AlpineEnvironmen
             if (pathInContainer == null) {
                 log.info("Trying custom download for [{}].", reference);
                 tryCustomDownload(aportsPath, reference, resolverConfig.getAlpinePackageResolverConfig());
-                final String filename = doDownloadAndSrcpkg(aportsPath);
-                pathInContainer = filename;
+                pathInContainer = doDownloadAndSrcpkg(aportsPath);
             }
         } catch (Exception e) {
             log.warn("Second download attempt for [{}] failed with exception: [{}]", reference,
