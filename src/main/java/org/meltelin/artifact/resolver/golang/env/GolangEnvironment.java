@@ -177,8 +177,7 @@ public class GolangEnvironment extends ConstructableEnvironment<GolangEnvironmen
             return;
         }
 
-        final String tarDest = containerVcsCachePath;
-        try (KubernetesContainerCommandProcess transferProcess = access.executeCommand("tar", "-C", tarDest, "-x");
+        try (KubernetesContainerCommandProcess transferProcess = access.executeCommand("tar", "-C", containerVcsCachePath, "-x");
                 InputStream tarInputStream = Files.newInputStream(tarPath)) {
             // The copy runs on another thread so that tar can consume stdin while this thread
             // waits on the process with a timeout.
@@ -208,10 +207,10 @@ public class GolangEnvironment extends ConstructableEnvironment<GolangEnvironmen
             log.trace("Successful transfer and extraction of tar [{}].", tarPath);
 
         } catch (IOException | IllegalThreadStateException e) {
-            log.info("Ignoring cache entry: transfer and/or extraction of [{}] to [{}] failed.", tarPath, tarDest, e);
+            log.info("Ignoring cache entry: transfer and/or extraction of [{}] to [{}] failed.", tarPath, containerVcsCachePath, e);
             return;
         } catch (InterruptedException e) {
-            log.info("Interrupted while transferring [{}] to vcs cache dir [{}].", tarPath, tarDest, e);
+            log.info("Interrupted while transferring [{}] to vcs cache dir [{}].", tarPath, containerVcsCachePath, e);
             return;
         }
 
