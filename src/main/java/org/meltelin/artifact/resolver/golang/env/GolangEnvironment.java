@@ -346,14 +346,14 @@ public class GolangEnvironment extends ConstructableEnvironment<GolangEnvironmen
             potentialEntries.stream()
                     // filter all known cache entries down to those which don't exist in container.
                     .filter(address -> {
-                        final String containerVcsCachePath = this.containerVcsCachePath + "/" + address;
-                        try (KubernetesContainerCommandProcess process = access.executeCommand("test", "-d", containerVcsCachePath)) {
+                        final String containerVcsCacheEntry = this.containerVcsCachePath + "/" + address;
+                        try (KubernetesContainerCommandProcess process = access.executeCommand("test", "-d", containerVcsCacheEntry)) {
                             process.waitFor(5L, TimeUnit.SECONDS);
                             return process.exitValue() != 0;
                         } catch (IOException | InterruptedException | IllegalThreadStateException e) {
                             // check failed; assume it does not exist.
                             if (log.isDebugEnabled()) {
-                                log.debug("Exception while checking whether file exists in container: [{}].", containerVcsCachePath, e);
+                                log.debug("Exception while checking whether file exists in container: [{}].", containerVcsCacheEntry, e);
                             }
                             return true;
                         }
