@@ -450,7 +450,7 @@ public class GolangEnvironment extends ConstructableEnvironment<GolangEnvironmen
                         final String[] parts = s.split("\0");
                         if (parts.length != 2) {
                             log.warn("Should not happen: parts not size of two. Ignoring [{}] from ref [{}].",
-                                    (Object) parts, reference);
+                                    parts, reference);
                             return;
                         }
                         final String filename = parts[0];
