@@ -37,7 +37,7 @@ public class Utils {
 
     @NonNull
     protected static JsonNode getDownloadActionUnambiguously(JsonNode actionsNode) throws MambaJsonParseException {
-        Optional<JsonNode> fetchActionsArray = Optional.ofNullable(actionsNode).map(actionsNode2 -> actionsNode2.get("FETCH"));
+        Optional<JsonNode> fetchActionsArray = Optional.ofNullable(actionsNode).map(node -> node.get("FETCH"));
         // Zero entries fail as well as several. A FETCH node that is not an array has size 0 and
         // fails here too.
         if (fetchActionsArray.orElseThrow(() -> new MambaJsonParseException("Could not get array of FETCH actions.")).size() != 1) {
