@@ -140,19 +140,19 @@ public class Utils {
          * Any absent key throws NullPointerException, which callers convert to
          * MambaJsonParseException.
          */
-        public static MambaSearchResult createFilledWith(JsonNode e, ByteBuffer stdout) throws NullPointerException {
-            String fn = getStringFromNode(e, "fn");
+        public static MambaSearchResult createFilledWith(JsonNode resultNode, ByteBuffer stdout) throws NullPointerException {
+            String fn = getStringFromNode(resultNode, "fn");
             return new MambaSearchResult(
                     stdout,
-                    getStringFromNode(e, "url"),
+                    getStringFromNode(resultNode, "url"),
                     fn,
-                    getStringFromNode(e, "sha256"),
+                    getStringFromNode(resultNode, "sha256"),
                     new CondaPackageReference(
-                        getStringFromNode(e, "channel"),
-                            getStringFromNode(e, "subdir"),
-                            getStringFromNode(e, "name"),
-                            getStringFromNode(e, "version"),
-                            getStringFromNode(e, "build_string"),
+                        getStringFromNode(resultNode, "channel"),
+                            getStringFromNode(resultNode, "subdir"),
+                            getStringFromNode(resultNode, "name"),
+                            getStringFromNode(resultNode, "version"),
+                            getStringFromNode(resultNode, "build_string"),
                             null,
                             getPackageFileExtension(fn).toString()
                     )
