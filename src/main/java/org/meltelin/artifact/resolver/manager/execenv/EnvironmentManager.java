@@ -243,7 +243,7 @@ public class EnvironmentManager {
             // The class must declare a constructor with exactly (Config, NamespaceHandle, runtime
             // class of parameters). A constructor declared for a parent parameter type does not
             // match.
-            T execEnv = (T) parameters.getEnvironmentClass()
+            T execEnv = parameters.getEnvironmentClass()
                     .getDeclaredConstructor(Config.class, NamespaceHandle.class, parameters.getClass())
                     .newInstance(kubeconfig, namespaceHandle, parameters);
 
@@ -298,7 +298,7 @@ public class EnvironmentManager {
         // A hit moves the entry to the tail as most recently used. A miss gives null, and
         // cast(null) stays null.
         var genericEnv = environments.get(parameters);
-        T execEnv = (T) parameters.getEnvironmentClass().cast(genericEnv);
+        T execEnv = parameters.getEnvironmentClass().cast(genericEnv);
         if (execEnv == null) {
             log.debug("Creating new environment for parameters [{}].", parameters);
 
