@@ -96,9 +96,8 @@ public class ArtifactResolverConfig {
         // parsing fail.
         final YAMLFactory yamlFactory = new YAMLFactory();
         final ObjectMapper mapper = new ObjectMapper(yamlFactory);
-        final ArtifactResolverConfig resolverConfig = mapper.readValue(reader, ArtifactResolverConfig.class);
 
-        return resolverConfig;
+        return mapper.readValue(reader, ArtifactResolverConfig.class);
     }
 
 }
