@@ -116,7 +116,7 @@ public class WebAccess {
         }
 
         private CloseableHttpClient createHttpClient() {
-            final HttpClientBuilder httpClient = HttpClients.custom();
+            final HttpClientBuilder httpClientBuilder = HttpClients.custom();
             // All three timeouts become 10 × 1000 = 10000 ms.
             final int timeOutInSeconds = 10;
             /*
@@ -137,18 +137,18 @@ public class WebAccess {
                     .setContentCompressionEnabled(false)
                     .build();
 
-            httpClient.setDefaultRequestConfig(requestConfig);
+            httpClientBuilder.setDefaultRequestConfig(requestConfig);
 
             // disable gzip compression enabled by default
-            httpClient.disableContentCompression();
+            httpClientBuilder.disableContentCompression();
 
             // The provider is set only when a proxy user was configured. Otherwise no credentials
             // are offered.
             if (this.webAccess.credentialsProvider != null) {
-                httpClient.setDefaultCredentialsProvider(this.webAccess.credentialsProvider);
+                httpClientBuilder.setDefaultCredentialsProvider(this.webAccess.credentialsProvider);
             }
 
-            return httpClient.build();
+            return httpClientBuilder.build();
         }
 
         /**
