@@ -182,7 +182,7 @@ public class MarkerUtils {
             final boolean outputExists = sanityCheckOutputExists(previousOutput, markerFile, debugTag);
             if (!outputExists) {
                 log.debug("Returning invalidated marker due to failed sanity checks.");
-                // fails recently as hasRecentMarker indicates whether we're "allowed" to try a re-download.
+                // fails recently as hasRecentDownloadAttempt indicates whether we're "allowed" to try a re-download.
                 // It is read before the invalidation, which may truncate markerFile itself and
                 // refresh its timestamp.
                 final boolean attemptedRecently = hasRecentDownloadAttempt(markerFile);
